@@ -1,0 +1,480 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class ResourceStore
+{
+    static byte[] saveData;
+    static int savedIndex;
+    static int saveSize = GameScreen.fadeSpeed;
+    static int savedValue4;
+    static int savedValue0;
+    static int savedValue9;
+    static boolean musicFlag;
+    static boolean saveDirty;
+    static boolean saveLoaded;
+    private static String saveStoreName = GameScreen.buildTag;
+    static boolean soundFlag;
+    public static ResourceStore instance;
+    static boolean vibrateFlag;
+    
+    static {
+        ResourceStore.savedValue0 = 1;
+        ResourceStore.soundFlag = true;
+        ResourceStore.vibrateFlag = true;
+        ResourceStore.musicFlag = true;
+        ResourceStore.savedValue4 = 1;
+        ResourceStore.savedValue9 = 0;
+        ResourceStore.savedIndex = 0;
+        ResourceStore.saveData = new byte[ResourceStore.saveSize];
+        ResourceStore.saveLoaded = false;
+        ResourceStore.saveDirty = true;
+    }
+    
+    private static final void resetState()
+    {
+        ResourceStore.savedValue0 = 1;
+        ResourceStore.soundFlag = true;
+        ResourceStore.vibrateFlag = true;
+        GameScreen.combo = 0;
+        ResourceStore.savedValue4 = 1;
+        GameScreen.colorScheme = GameScreen.maxColorScheme;
+        GameScreen.savedShortValue = 0;
+        ResourceStore.savedIndex = 0;
+        ResourceStore.savedValue9 = 0;
+    }
+    
+    static final Image loadImage(final String s) {
+        final byte[] readResource = ResourceStore.instance.readResource(s, -1);
+        try {
+            return Image.createImage(readResource, 0, readResource.length);
+        }
+        catch (Exception ex) {
+            // fall back to XOR-masked image data
+            try {
+                return Image.createImage(xorCycle(readResource, 100), 0, readResource.length);
+            }
+            catch (Exception ex2) {
+                xorCycle(readResource, 100);
+                return Image.createImage(xorIncrementing(readResource, readResource[2] - 3), 3, readResource.length - 3);
+            }
+        }
+    }
+    
+    static final byte[] loadSaveData(final String s, byte[] array) {
+        int n = 0;
+        try {
+            final RecordStore recordStore = RecordStore.openRecordStore(s, true);
+            if (recordStore.getNumRecords() == 1) {
+                recordStore.getRecord(1, array, 0);
+                n = 1;
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex) {}
+        if (n == 0)
+        {
+            resetState();
+            array = packSaveData(array);
+            writeRecord(s, array);
+        }
+        return array;
+    }
+    
+    private static final void writeRecord(final String s, final byte[] array) {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore(s, true);
+            if (recordStore.getNumRecords() == 1) {
+                recordStore.closeRecordStore();
+                if (RecordStore.listRecordStores() != null) {
+                    RecordStore.deleteRecordStore(s);
+                }
+                recordStore = RecordStore.openRecordStore(s, true);
+            }
+            recordStore.addRecord(array, 0, array.length);
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+    
+    private static final byte[] xorIncrementing(final byte[] array, final int n) {
+        final int length = array.length;
+        byte b = (byte)n;
+        for (int i = 0; i < length; ++i) {
+            final int n2 = i;
+            array[n2] ^= b;
+            ++b;
+        }
+        return array;
+    }
+    
+    public static final byte[] xorCycle(final byte[] array, int n) {
+        final int length = array.length;
+        for (int i = 0; i < length; ++i) {
+            array[i] ^= n;
+            if (++n > 255) {
+                n = 0;
+            }
+        }
+        return array;
+    }
+    
+    // Ensures a leading '/' and a file extension (".png" by default)
+    private final String normalizePath(String string) {
+        try {
+            if (string.length() > 0) {
+                if (string.charAt(0) != '/') {
+                    string = new StringBuffer().append("/").append(string).toString();
+                }
+            }
+            else {
+                string = new StringBuffer().append("/").append(string).toString();
+            }
+            if (string.length() > 3) {
+                if (string.charAt(string.length() - 4) != '.') {
+                    string = new StringBuffer().append(string).append(".png").toString();
+                }
+            }
+            else {
+                string = new StringBuffer().append(string).append(".png").toString();
+            }
+        }
+        catch (Exception ex) {}
+        return string;
+    }
+    
+    static final void loadSave() {
+        if (ResourceStore.saveDirty) {
+            ResourceStore.saveData = loadSaveData(ResourceStore.saveStoreName, ResourceStore.saveData);
+        }
+        ResourceStore.saveDirty = false;
+        ResourceStore.saveData = applySaveData(ResourceStore.saveData);
+    }
+    
+    static final void storeSave() {
+        ResourceStore.saveData = packSaveData(ResourceStore.saveData);
+        if (ResourceStore.saveLoaded) {
+            writeRecord(ResourceStore.saveStoreName, ResourceStore.saveData);
+        }
+        ResourceStore.saveLoaded = false;
+    }
+    
+    protected final int getResourceLength(final String s) {
+        final String normalizePath = this.normalizePath(s);
+        int n = 0;
+        int n2 = -1;
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(normalizePath);
+            if (resourceAsStream == null) {
+                return -1;
+            }
+            while (n != -1) {
+                n = resourceAsStream.read();
+                ++n2;
+            }
+            resourceAsStream.close();
+            return n2;
+        }
+        catch (Exception ex) {
+            n2 = -1;
+        }
+        return n2;
+    }
+    
+    // Splits decoded text into rows (by line breaks) and columns (by '=')
+    public final String[][] parseTable(final String s) {
+        final String decodeText = this.decodeText(s);
+        final int length = decodeText.length();
+        final String[][] array = new String[length][];
+        int row = 0;
+        array[row] = new String[length];
+        int start = 0;
+        int column = 0;
+        int i;
+        for (i = 0; i < length; ++i) {
+            final char c = decodeText.charAt(i);
+            if (c == '=' || c == '\r' || c == '\n') {
+                array[row][column] = decodeText.substring(start, i);
+                ++i;
+                start = i;
+                ++column;
+            }
+            if (c == '\r' || c == '\n') {
+                final char next = decodeText.charAt(i);
+                if ((next == '\n' || next == '\r') && next != c) {
+                    ++i;
+                    start = i;
+                }
+                column = 0;
+                ++row;
+                array[row] = new String[length];
+            }
+        }
+        if (i > start && start < length) {
+            array[row][column] = decodeText.substring(start, length);
+            ++column;
+            ++row;
+        }
+        final String[][] array2 = new String[row][];
+        for (int k = 0; k < row; ++k) {
+            int l;
+            for (l = 0; l < length && array[k][l] != null; ++l) {}
+            array2[k] = new String[l];
+            System.arraycopy(array[k], 0, array2[k], 0, l);
+        }
+        return array2;
+    }
+    
+    protected final byte[] readResource(final String s, int n) {
+        if (n < 0) {
+            n = this.getResourceLength(s);
+        }
+        final String normalizePath = this.normalizePath(s);
+        if (n <= 0) {
+            return null;
+        }
+        try {
+            // Nokia devices read the resource in a loop
+            Class.forName("com.nokia.mid.ui.FullCanvas");
+            return this.readResourceBytes(normalizePath, n);
+        }
+        catch (Exception ex) {
+            final byte[] array = new byte[n];
+            try {
+                final InputStream resourceAsStream = this.getClass().getResourceAsStream(normalizePath);
+                resourceAsStream.read(array);
+                resourceAsStream.close();
+            }
+            catch (Exception ex2) {}
+            return array;
+        }
+    }
+    
+    protected final byte[] readResourceXor(final String s, final int n, final int n2) {
+        final byte[] resource = this.readResource(s, n);
+        byte b = (byte)n2;
+        for (int i = 0; i < n; ++i) {
+            final int n3 = i;
+            resource[n3] ^= b;
+            ++b;
+        }
+        return resource;
+    }
+    
+    private final byte[] readResourceBytes(final String s, final int n) {
+        final byte[] array = new byte[n];
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+            if (resourceAsStream == null) {
+                return array;
+            }
+            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            int n2 = 0;
+            int read;
+            do {
+                read = dataInputStream.read(array, n2, array.length - n2);
+                n2 += read;
+            } while (read != -1 && n2 < array.length);
+            dataInputStream.close();
+            return array;
+        }
+        catch (Exception ex) {}
+        return array;
+    }
+    
+    public final String decodeText(final String s, final char c) {
+        int resourceLength = this.getResourceLength(s);
+        String s2 = "";
+        final byte[] resource = this.readResource(s, resourceLength);
+        int i = 0;
+        // data starting with '_' skips its first two bytes
+        if (resource[0] == 95) {
+            i = 2;
+        }
+        int n = i;
+        int lng = resource.length - i;
+        final int end = lng + i;
+        for (int j = i; j < end; ++j) {
+            if (resource[j] == 0) {
+                lng = j - i;
+                resourceLength = j;
+                break;
+            }
+        }
+        final char[] chars = new char[lng];
+        for (int j = 0; j < lng; ++j) {
+            int n5 = resource[j + i];
+            if (n5 < 0) {
+                n5 += 256;
+            }
+            chars[j] = (char)n5;
+        }
+        while (n < resourceLength) {
+            int b2 = resource[n];
+            if (b2 < 0) {
+                b2 = 256 + b2;
+            }
+            if (b2 == 0) {
+                break;
+            }
+            if (b2 == c) {
+                chars[n - i] = ' ';
+            }
+            if (b2 < 10) {
+                chars[n - i] = ' ';
+            }
+            // bytes 192..255 map to Cyrillic letters
+            if (b2 >= 192 && b2 <= 255) {
+                b2 += 848;
+                chars[n - i] = (char)b2;
+            }
+            if (b2 >= 65 && b2 <= 90) {
+                chars[n - i] = (char)(b2 + 32);
+            }
+            ++n;
+        }
+        try {
+            s2 = new String(chars);
+        }
+        catch (Exception ex) {}
+        return s2;
+    }
+    
+    public final String decodeText(final String s) {
+        return this.decodeText(s, ' ');
+    }
+    
+    private static final byte[] applySaveData(final byte[] array) {
+        ResourceStore.savedValue0 = array[0];
+        ResourceStore.soundFlag = array[1] > 0;
+        ResourceStore.vibrateFlag = array[2] > 0;
+        GameScreen.combo = array[3];
+        ResourceStore.savedValue4 = array[4];
+        GameScreen.colorScheme = array[5];
+        if (GameScreen.colorScheme > GameScreen.maxColorScheme) {
+            GameScreen.colorScheme = GameScreen.maxColorScheme;
+        }
+        GameScreen.savedShortValue = GameScreen.bytesToShort(array[6], array[7]);
+        ResourceStore.savedIndex = array[8];
+        ResourceStore.savedValue9 = array[9];
+        return array;
+    }
+    
+    // Splits text into lines at line breaks and, when wrapping is enabled, at the given width
+    final String[] wrapText(final String s, final BitmapFont bitmapFont, final int n, final boolean b) {
+        final int length = s.length();
+        final String[] array = new String[length + 1];
+        int lineWidth = 0;
+        int wordWidth = 0;
+        int charsSinceBreak = 0;
+        int lineCount = 0;
+        int lineStart = 0;
+        int breakPos = 1;
+        int nextStart = 0;
+        for (int i = 0; i < length + 1; ++i) {
+            char ch;
+            if (i >= length) {
+                ch = '\n';
+            }
+            else {
+                ch = s.charAt(i);
+            }
+            final char c = ch;
+            final int charWidth = bitmapFont.charWidth(ch);
+            if (ch != '\n' && ch != '\r') {
+                lineWidth += charWidth;
+                wordWidth += charWidth;
+            }
+            switch (c) {
+                case '\n':
+                case '\r': {
+                    breakPos = i;
+                    lineWidth = n + 1;
+                    wordWidth = 0;
+                    if (i < length) {
+                        if (++i < length) {
+                            final char next = s.charAt(i);
+                            if ((next == '\n' || next == '\r') && next != ch) {
+                                ++i;
+                            }
+                        }
+                        nextStart = i;
+                        --i;
+                    }
+                    else {
+                        nextStart = length;
+                    }
+                    ch = '\n';
+                    break;
+                }
+                case ' ': {
+                    breakPos = i + 1;
+                    wordWidth = 0;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            if (lineWidth > n && b || ch == '\n') {
+                if (breakPos == lineStart && charsSinceBreak > 0) {
+                    breakPos = lineStart + charsSinceBreak;
+                }
+                if (breakPos > lineStart) {
+                    array[lineCount] = s.substring(lineStart, breakPos);
+                }
+                else {
+                    array[lineCount] = "";
+                }
+                lineStart = breakPos;
+                if (lineStart < nextStart) {
+                    lineStart = nextStart;
+                }
+                breakPos = lineStart;
+                lineWidth = wordWidth;
+                wordWidth = 0;
+                charsSinceBreak = 0;
+                ++lineCount;
+            }
+            else {
+                ++charsSinceBreak;
+            }
+        }
+        final String[] array2 = new String[lineCount];
+        System.arraycopy(array, 0, array2, 0, lineCount);
+        return array2;
+    }
+    
+    public static final void clearInstance() {
+        ResourceStore.instance = null;
+    }
+    
+    public static final void createInstance() {
+        ResourceStore.instance = new ResourceStore();
+    }
+    
+    private static final byte[] packSaveData(final byte[] array) {
+        array[0] = (byte)ResourceStore.savedValue0;
+        array[1] = 0;
+        if (ResourceStore.soundFlag) {
+            array[1] = 1;
+        }
+        array[2] = 0;
+        if (ResourceStore.vibrateFlag) {
+            array[2] = 1;
+        }
+        array[3] = GameScreen.combo;
+        if (ResourceStore.savedValue4 > 0) {
+            array[4] = (byte)ResourceStore.savedValue4;
+        }
+        array[5] = GameScreen.colorScheme;
+        final byte[] shortBytes = GameScreen.intToShortBytes(GameScreen.savedShortValue);
+        array[6] = shortBytes[0];
+        array[7] = shortBytes[1];
+        array[8] = (byte)ResourceStore.savedIndex;
+        array[9] = (byte)ResourceStore.savedValue9;
+        return array;
+    }
+}
