@@ -97,7 +97,7 @@ public class BitmapFont
     
     private final void loadImage() {
         try {
-            this.fontImage = ResourceStore.loadImage(new StringBuffer().append("/fnt").append(this.fontSuffix).append(".png").toString());
+            this.fontImage = ResourceStore.createCompatibleImage(new StringBuffer().append("/fnt").append(this.fontSuffix).append(".png").toString());
         }
         catch (Exception ex) {}
     }
@@ -107,7 +107,7 @@ public class BitmapFont
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        if (n < Config.screenWidth) {
+        if (n < Config.canvasWidth) {
             final int glyphIndex = this.toGlyphIndex(c);
             final int n3 = this.charMetrics[3][glyphIndex];
             graphics.setClip(n + this.charMetrics[4][glyphIndex], n2 - this.charMetrics[5][glyphIndex] - n3, this.charMetrics[2][glyphIndex], this.charMetrics[3][glyphIndex]);

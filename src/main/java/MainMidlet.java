@@ -32,7 +32,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public void startApp() {
-		GameScreen.inSubScreen = true;
+		GameScreen.inConfig = true;
 		gameScreen.startGame();
 	}
 }

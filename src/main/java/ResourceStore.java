@@ -41,12 +41,12 @@ public final class ResourceStore
         GameScreen.combo = 0;
         ResourceStore.savedValue4 = 1;
         GameScreen.colorScheme = GameScreen.maxColorScheme;
-        GameScreen.savedShortValue = 0;
+        GameScreen.totalScore = 0;
         ResourceStore.savedIndex = 0;
         ResourceStore.savedValue9 = 0;
     }
     
-    static final Image loadImage(final String s) {
+    static final Image createCompatibleImage(final String s) {
         final byte[] readResource = ResourceStore.instance.readResource(s, -1);
         try {
             return Image.createImage(readResource, 0, readResource.length);
@@ -356,7 +356,7 @@ public final class ResourceStore
         if (GameScreen.colorScheme > GameScreen.maxColorScheme) {
             GameScreen.colorScheme = GameScreen.maxColorScheme;
         }
-        GameScreen.savedShortValue = GameScreen.bytesToShort(array[6], array[7]);
+        GameScreen.totalScore = GameScreen.bytesToShort(array[6], array[7]);
         ResourceStore.savedIndex = array[8];
         ResourceStore.savedValue9 = array[9];
         return array;
@@ -470,7 +470,7 @@ public final class ResourceStore
             array[4] = (byte)ResourceStore.savedValue4;
         }
         array[5] = GameScreen.colorScheme;
-        final byte[] shortBytes = GameScreen.intToShortBytes(GameScreen.savedShortValue);
+        final byte[] shortBytes = GameScreen.intToShortBytes(GameScreen.totalScore);
         array[6] = shortBytes[0];
         array[7] = shortBytes[1];
         array[8] = (byte)ResourceStore.savedIndex;

@@ -38,7 +38,7 @@ public class SoundManager implements Runnable
     public SoundManager(final GameScreen gameRef) {
         SoundManager.gameRef = gameRef;
         if (SoundManager.debugFlag) {
-            GameScreen.unlockLevel = 6;
+            GameScreen.soundThreshold = 6;
         }
     }
     
@@ -61,16 +61,16 @@ public class SoundManager implements Runnable
     
     public static void ensurePlayer(final int n) {
         if (SoundManager.debugFlag) {
-            GameScreen.unlockLevel = 6;
+            GameScreen.soundThreshold = 6;
         }
         if (SoundManager.players == null) {
-            SoundManager.players = new Player[GameScreen.unlockLevel + 1];
+            SoundManager.players = new Player[GameScreen.soundThreshold + 1];
         }
         if (SoundManager.players[n] != null) {
             return;
         }
         String s = new StringBuffer().append("/").append(n).append(".mid").toString();
-        if (n == GameScreen.unlockLevel) {
+        if (n == GameScreen.soundThreshold) {
             s = "/mm.mid";
         }
         loadPlayer(s, n);
@@ -93,7 +93,7 @@ public class SoundManager implements Runnable
     
     public static void preloadAll() {
         if (SoundManager.players == null) {
-            SoundManager.players = new Player[GameScreen.unlockLevel + 1];
+            SoundManager.players = new Player[GameScreen.soundThreshold + 1];
         }
         for (int i = 0; i < SoundManager.players.length; ++i) {
             if (SoundManager.players[i] == null) {
@@ -242,7 +242,7 @@ public class SoundManager implements Runnable
     public static final void init(final GameScreen gameRef) {
         SoundManager.instance = new SoundManager(gameRef);
         if (SoundManager.debugFlag) {
-            GameScreen.unlockLevel = 6;
+            GameScreen.soundThreshold = 6;
         }
     }
     
