@@ -13,8 +13,7 @@ abstract class Phone {
         Headless.main(new String[]{"--usesystemclassloader", "--quiet", "MainMidlet"});
         waitFor("the main menu", new Condition() {
             public boolean holds() {
-                return MainMidlet.gameScreen != null && GameScreen.strings != null && GameScreen.inConfig
-                        && MainMidlet.gameScreen.configScreen != null;
+                return MainMidlet.gameScreen != null && GameScreen.inConfig && !GameScreen.loadingLevel;
             }
         });
         game = MainMidlet.gameScreen;

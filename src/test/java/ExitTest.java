@@ -1,0 +1,30 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class ExitTest extends Phone {
+
+    @Test
+    public void exitEndsTheMidletAndWritesTheRecord() throws Exception {
+        start();
+        tap(-2);
+        tap(-5);
+        assertFalse(ResourceStore.vibrateFlag);
+        tap(-1);
+        tap(-1);
+        tap(-5);
+        waitFor("the MIDlet to end", new Condition() {
+            public boolean holds() {
+                return MainMidlet.instance == null;
+            }
+        });
+        RecordStore store = RecordStore.openRecordStore(GameScreen.buildTag, false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(1536, record.length);
+        assertEquals(0, record[2]);
+        assertEquals(1, record[1]);
+    }
+}
