@@ -15,11 +15,7 @@ public class ExitTest extends Phone {
         tap(-1);
         tap(-1);
         tap(-5);
-        waitFor("the MIDlet to end", new Condition() {
-            public boolean holds() {
-                return MainMidlet.instance == null;
-            }
-        });
+        waitFor("the MIDlet to end", () -> MainMidlet.instance == null);
         RecordStore store = RecordStore.openRecordStore(GameScreen.buildTag, false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();

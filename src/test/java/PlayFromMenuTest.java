@@ -21,11 +21,7 @@ public class PlayFromMenuTest extends Phone {
         assertEquals(3, game.configScreen.newLevel);
         tap(-3);
         tap(-5);
-        waitFor("level 2", new Condition() {
-            public boolean holds() {
-                return !GameScreen.inConfig && game.loadedLevel == 2 && !GameScreen.loadingLevel;
-            }
-        });
+        waitFor("level 2", () -> !GameScreen.inConfig && game.inPlay && game.loadedLevel == 2);
         assertEquals(2, ResourceStore.saveData[4]);
         assertEquals(1, game.entityData[0][0]);
         assertEquals(40, game.entityData[1][0]);
@@ -42,10 +38,6 @@ public class PlayFromMenuTest extends Phone {
         assertTrue(GameScreen.inConfig);
         assertEquals(1, ResourceStore.savedIndex);
         tap(-5);
-        waitFor("level 2 again", new Condition() {
-            public boolean holds() {
-                return !GameScreen.inConfig && game.loadedLevel == 2 && game.entityData[1][0] == 40;
-            }
-        });
+        waitFor("level 2 again", () -> !GameScreen.inConfig && game.loadedLevel == 2 && game.entityData[1][0] == 40);
     }
 }
