@@ -21,7 +21,7 @@ abstract class Phone {
             ResourceStore.savedValue0 = level;
             ResourceStore.storeSave();
         }
-        if (ResourceStore.savedIndex == 1) {
+        while (game.configScreen.cursor != ResourceStore.savedIndex) {
             tap(-2);
         }
         while (game.configScreen.newLevel < level) {
