@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class ExitTest extends Phone {
@@ -16,9 +14,7 @@ public class ExitTest extends Phone {
         tap(-1);
         tap(-5);
         waitFor("the MIDlet to end", () -> MainMidlet.instance == null);
-        RecordStore store = RecordStore.openRecordStore(GameScreen.buildTag, false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] record = record();
         assertEquals(1536, record.length);
         assertEquals(0, record[2]);
         assertEquals(1, record[1]);

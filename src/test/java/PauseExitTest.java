@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class PauseExitTest extends Phone {
@@ -15,9 +13,7 @@ public class PauseExitTest extends Phone {
         assertEquals(6, game.menuIndex);
         tap(53);
         waitFor("the MIDlet to end", () -> MainMidlet.instance == null);
-        RecordStore store = RecordStore.openRecordStore(GameScreen.buildTag, false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] record = record();
         assertEquals(2, record[0]);
         assertEquals(2, record[4]);
         assertEquals(1, record[8]);

@@ -1,3 +1,5 @@
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 // Starts the MIDlet in MicroEmulator's headless phone and drives its GameScreen with key codes
@@ -81,6 +83,14 @@ abstract class Phone {
         }
         tap(53);
         waitFor("the main menu", () -> GameScreen.inConfig);
+    }
+
+    // The saved record as the phone holds it
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore(GameScreen.buildTag, false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
     }
 
     static int enemiesLeft() {

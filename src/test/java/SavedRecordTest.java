@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,13 +8,6 @@ public class SavedRecordTest extends Phone {
     @BeforeClass
     public static void startMidlet() {
         start();
-    }
-
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore(GameScreen.buildTag, false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record;
     }
 
     @Test
