@@ -20,10 +20,6 @@ public class Config {
     int scroll;
     String[] lines;
 
-    static {
-        ready = false;
-    }
-
     public Config(GameScreen gameScreen) {
         this.gameScreen = gameScreen;
         this.newLevel = 1;
