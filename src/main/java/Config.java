@@ -74,13 +74,11 @@ public class Config {
                     .append(' ').append(GameScreen.totalScore).toString(), Config.font, width, true);
         }
         if (this.state == 2) {
-            for (int row = 4; row <= 10; ++row) {
-                String[] wrapped = ResourceStore.instance.wrapText(GameScreen.strings[row][0], Config.font, width, true);
-                String[] joined = new String[this.lines.length + wrapped.length];
-                System.arraycopy(this.lines, 0, joined, 0, this.lines.length);
-                System.arraycopy(wrapped, 0, joined, this.lines.length, wrapped.length);
-                this.lines = joined;
+            StringBuffer help = new StringBuffer().append(GameScreen.strings[4][0]);
+            for (int row = 5; row <= 10; ++row) {
+                help.append('\n').append(GameScreen.strings[row][0]);
             }
+            this.lines = ResourceStore.instance.wrapText(help.toString(), Config.font, width, true);
         }
     }
 
