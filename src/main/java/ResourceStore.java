@@ -84,8 +84,9 @@ public final class ResourceStore
     }
     
     private static final void writeRecord(final String s, final byte[] array) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(s, true);
+            recordStore = RecordStore.openRecordStore(s, true);
             if (recordStore.getNumRecords() == 1) {
                 recordStore.closeRecordStore();
                 if (RecordStore.listRecordStores() != null) {
@@ -94,6 +95,9 @@ public final class ResourceStore
                 recordStore = RecordStore.openRecordStore(s, true);
             }
             recordStore.addRecord(array, 0, array.length);
+        }
+        catch (Exception ex) {}
+        try {
             recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
@@ -197,15 +201,14 @@ public final class ResourceStore
             final char c = decodeText.charAt(i);
             if (c == '=' || c == '\r' || c == '\n') {
                 array[row][column] = decodeText.substring(start, i);
-                ++i;
-                start = i;
+                start = i + 1;
                 ++column;
             }
             if (c == '\r' || c == '\n') {
-                final char next = decodeText.charAt(i);
+                final char next = i + 1 < length ? decodeText.charAt(i + 1) : c;
                 if ((next == '\n' || next == '\r') && next != c) {
                     ++i;
-                    start = i;
+                    start = i + 1;
                 }
                 column = 0;
                 ++row;

@@ -19,6 +19,7 @@ public class RulesTest extends Phone {
         assertEquals("sound off", table[2][8]);
         assertArrayEquals(new String[]{"select", "back"}, table[11]);
         assertEquals(1, table[10].length);
+        assertArrayEquals(new String[][]{{"a", "", "b"}, {""}, {"", "c"}}, ResourceStore.instance.parseTable("table.txt"));
     }
 
     @Test
