@@ -42,38 +42,38 @@ public class SoundManager implements Runnable
         }
     }
     
-    public static void loadPlayer(final String s, final int n) {
-        SoundManager.players[n] = null;
-        final InputStream resourceAsStream = SoundManager.gameRef.getClass().getResourceAsStream(s);
+    public static void loadPlayer(final String path, final int track) {
+        SoundManager.players[track] = null;
+        final InputStream resourceAsStream = SoundManager.gameRef.getClass().getResourceAsStream(path);
         try {
             String type = "audio/midi";
-            if (s.endsWith(".amr")) {
+            if (path.endsWith(".amr")) {
                 type = "audio/amr";
             }
-            SoundManager.players[n] = Manager.createPlayer(resourceAsStream, type);
-            SoundManager.players[n].realize();
+            SoundManager.players[track] = Manager.createPlayer(resourceAsStream, type);
+            SoundManager.players[track].realize();
             if (!SoundManager.preloadFlag) {
-                SoundManager.players[n].prefetch();
+                SoundManager.players[track].prefetch();
             }
         }
         catch (Exception ex) {}
     }
     
-    public static void ensurePlayer(final int n) {
+    public static void ensurePlayer(final int track) {
         if (SoundManager.debugFlag) {
             GameScreen.soundThreshold = 6;
         }
         if (SoundManager.players == null) {
             SoundManager.players = new Player[GameScreen.soundThreshold + 1];
         }
-        if (SoundManager.players[n] != null) {
+        if (SoundManager.players[track] != null) {
             return;
         }
-        String s = new StringBuffer().append("/").append(n).append(".mid").toString();
-        if (n == GameScreen.soundThreshold) {
-            s = "/mm.mid";
+        String path = new StringBuffer().append("/").append(track).append(".mid").toString();
+        if (track == GameScreen.soundThreshold) {
+            path = "/mm.mid";
         }
-        loadPlayer(s, n);
+        loadPlayer(path, track);
     }
     
     public static void startThread() {
@@ -109,12 +109,12 @@ public class SoundManager implements Runnable
         }
         int lastTrack = -1;
         while (SoundManager.running) {
-            if (SoundManager.currentTrack >= 0 && lastTrack >= 0 && lastTrack != SoundManager.currentTrack && !isCurrentStopped()) {
+            if (SoundManager.currentTrack >= 0 && lastTrack >= 0 && lastTrack != SoundManager.currentTrack && !isCurrentPlaying()) {
                 playWithFlag(SoundManager.currentTrack, false);
                 SoundManager.lastTrack = SoundManager.currentTrack;
                 lastTrack = SoundManager.currentTrack;
             }
-            if (SoundManager.preloadFlag && SoundManager.soundOn && SoundManager.currentTrack < 0 && lastTrack >= 0 && !isCurrentStopped()) {
+            if (SoundManager.preloadFlag && SoundManager.soundOn && SoundManager.currentTrack < 0 && lastTrack >= 0 && !isCurrentPlaying()) {
                 deallocatePlayer(lastTrack);
                 lastTrack = -1;
             }
@@ -135,34 +135,34 @@ public class SoundManager implements Runnable
         SoundManager.playing = false;
     }
     
-    public static final void queueTrack(final int pendingTrack) {
+    public static final void queueTrack(final int track) {
         if (SoundManager.players == null) {
             startThread();
         }
         if (SoundManager.useThread) {
-            SoundManager.pendingTrack = pendingTrack;
+            SoundManager.pendingTrack = track;
         }
         else {
-            playTrack(pendingTrack);
+            playTrack(track);
         }
     }
     
-    public static final void playTrack(final int n) {
+    public static final void playTrack(final int track) {
         if (SoundManager.players == null) {
             startThread();
         }
-        playWithFlag(n, true);
+        playWithFlag(track, true);
     }
     
-    public static final void closePlayer(final int n) {
+    public static final void closePlayer(final int track) {
         try {
-            if (SoundManager.players[n].getState() == 400) {
-                SoundManager.players[n].stop();
+            if (SoundManager.players[track].getState() == Player.STARTED) {
+                SoundManager.players[track].stop();
             }
-            SoundManager.players[n].close();
+            SoundManager.players[track].close();
         }
         catch (Exception ex) {}
-        SoundManager.players[n] = null;
+        SoundManager.players[track] = null;
     }
     
     public static void stopAll() {
@@ -186,10 +186,10 @@ public class SoundManager implements Runnable
         SoundManager.players = null;
     }
     
-    public static final void deallocatePlayer(final int n) {
+    public static final void deallocatePlayer(final int track) {
         try {
-            if (SoundManager.players[n] != null && SoundManager.players[n].getState() == 300) {
-                SoundManager.players[n].deallocate();
+            if (SoundManager.players[track] != null && SoundManager.players[track].getState() == Player.PREFETCHED) {
+                SoundManager.players[track].deallocate();
             }
         }
         catch (Exception ex) {}
@@ -201,40 +201,40 @@ public class SoundManager implements Runnable
         }
     }
     
-    public static final void preparePlayer(final int n) {
+    public static final void preparePlayer(final int track) {
         try {
-            if (SoundManager.players[n] == null) {
-                ensurePlayer(n);
+            if (SoundManager.players[track] == null) {
+                ensurePlayer(track);
             }
-            if (SoundManager.players[n] != null) {
-                if (SoundManager.players[n].getState() == 0) {
-                    ensurePlayer(n);
+            if (SoundManager.players[track] != null) {
+                if (SoundManager.players[track].getState() == Player.CLOSED) {
+                    ensurePlayer(track);
                 }
-                if (SoundManager.players[n].getState() == 100) {
-                    SoundManager.players[n].realize();
+                if (SoundManager.players[track].getState() == Player.UNREALIZED) {
+                    SoundManager.players[track].realize();
                 }
-                if (SoundManager.players[n].getState() == 200) {
-                    SoundManager.players[n].prefetch();
+                if (SoundManager.players[track].getState() == Player.REALIZED) {
+                    SoundManager.players[track].prefetch();
                 }
             }
         }
         catch (Exception ex) {}
     }
     
-    public static final void playWithFlag(final int lastTrack, final boolean b) {
-        if (SoundManager.stopRequested && isCurrentStopped() && lastTrack == SoundManager.lastTrack) {
+    public static final void playWithFlag(final int track, final boolean start) {
+        if (SoundManager.stopRequested && isCurrentPlaying() && track == SoundManager.lastTrack) {
             return;
         }
         stopCurrent();
-        if (SoundManager.preloadFlag && lastTrack != SoundManager.lastTrack) {
+        if (SoundManager.preloadFlag && track != SoundManager.lastTrack) {
             deallocatePlayer(SoundManager.lastTrack);
         }
-        preparePlayer(lastTrack);
+        preparePlayer(track);
         try {
-            if (b) {
-                SoundManager.players[lastTrack].start();
+            if (start) {
+                SoundManager.players[track].start();
             }
-            SoundManager.lastTrack = lastTrack;
+            SoundManager.lastTrack = track;
         }
         catch (Exception ex) {}
     }
@@ -246,20 +246,20 @@ public class SoundManager implements Runnable
         }
     }
     
-    public static final boolean isCurrentStopped() {
+    public static final boolean isCurrentPlaying() {
         try {
-            return SoundManager.lastTrack >= 0 && SoundManager.players[SoundManager.lastTrack] != null && SoundManager.players[SoundManager.lastTrack].getState() == 400;
+            return SoundManager.lastTrack >= 0 && SoundManager.players[SoundManager.lastTrack] != null && SoundManager.players[SoundManager.lastTrack].getState() == Player.STARTED;
         }
         catch (Exception ex) {
             return false;
         }
     }
     
-    public static void stopPlayer(final int n) {
-        if (n >= 0 && SoundManager.players[n] != null) {
+    public static void stopPlayer(final int track) {
+        if (track >= 0 && SoundManager.players[track] != null) {
             try {
-                if (SoundManager.players[n].getState() == 400) {
-                    SoundManager.players[n].stop();
+                if (SoundManager.players[track].getState() == Player.STARTED) {
+                    SoundManager.players[track].stop();
                 }
             }
             catch (Exception ex) {}
@@ -277,19 +277,19 @@ public class SoundManager implements Runnable
         }
     }
     
-    public static void vibrate2(final int n, final int n2) {
+    public static void vibrate(final int n, final int duration) {
         final long currentTimeMillis = System.currentTimeMillis();
         if (currentTimeMillis < SoundManager.lastVibrateTime) {
             return;
         }
         try {
-            Display.getDisplay(MainMidlet.instance).vibrate(n2);
+            Display.getDisplay(MainMidlet.instance).vibrate(duration);
         }
         catch (Exception ex) {}
-        SoundManager.lastVibrateTime = currentTimeMillis + n2 + 7L;
+        SoundManager.lastVibrateTime = currentTimeMillis + duration + 7L;
     }
     
     public static void vibrateDefault() {
-        vibrate2(35, 110);
+        vibrate(35, 110);
     }
 }
