@@ -35,60 +35,52 @@ public class BitmapFont
         }
     }
     
-    private final int[] computeOffset(final String s, final int n, final int n2, final int n3) {
+    private final int[] computeOffset(final String text, final int anchor, final int offset, final int length) {
         final int[] array = new int[2];
         final int lineHeight = getLineHeight();
-        final int partialWidth = this.partialWidth(s, n2, n3);
-        if ((n & 0x20) > 0) {
-            final int[] array2 = array;
-            final int n4 = 1;
-            array2[n4] -= lineHeight;
+        final int partialWidth = this.partialWidth(text, offset, length);
+        if ((anchor & BitmapFont.ALIGN_BOTTOM) > 0) {
+            array[1] -= lineHeight;
         }
-        if ((n & 0x2) > 0) {
-            final int[] array3 = array;
-            final int n5 = 1;
-            array3[n5] -= lineHeight >> 1;
+        if ((anchor & BitmapFont.ALIGN_VCENTER) > 0) {
+            array[1] -= lineHeight >> 1;
         }
-        if ((n & 0x8) > 0) {
-            final int[] array4 = array;
-            final int n6 = 0;
-            array4[n6] -= partialWidth;
+        if ((anchor & BitmapFont.ALIGN_RIGHT) > 0) {
+            array[0] -= partialWidth;
         }
-        if ((n & 0x1) > 0) {
-            final int[] array5 = array;
-            final int n7 = 0;
-            array5[n7] -= partialWidth >> 1;
+        if ((anchor & BitmapFont.ALIGN_HCENTER) > 0) {
+            array[0] -= partialWidth >> 1;
         }
         return array;
     }
     
     public int charWidth(final char c) {
-        int n = this.charSpacing + this.charMetrics[2][this.toGlyphIndex(c)];
+        int width = this.charSpacing + this.charMetrics[2][this.toGlyphIndex(c)];
         if (c == '\n' || c == '\r') {
-            n = 0;
+            width = 0;
         }
-        return n;
+        return width;
     }
     
-    public int charsWidth(final char[] array, final int n, final int n2) {
-        int n3 = 0;
-        for (int i = 0; i < n2; ++i) {
-            n3 += this.charWidth(array[i + n]);
+    public int charsWidth(final char[] chars, final int offset, final int length) {
+        int width = 0;
+        for (int i = 0; i < length; ++i) {
+            width += this.charWidth(chars[i + offset]);
         }
-        return n3;
+        return width;
     }
     
     private final void loadMetrics() {
         final byte[] readResource = ResourceStore.instance.readResource(new StringBuffer().append("cf").append(this.fontName).toString(), -1);
         this.glyphCount = readResource.length / 6;
         this.charMetrics = new int[6][this.glyphCount + 2];
-        int n = 0;
+        int pos = 0;
         int i = 0;
         while (i < this.glyphCount) {
             int j = 0;
             while (j < 6) {
-                this.charMetrics[j][i] = readResource[n];
-                ++n;
+                this.charMetrics[j][i] = readResource[pos];
+                ++pos;
                 ++j;
             }
             ++i;
@@ -102,42 +94,42 @@ public class BitmapFont
         catch (Exception ex) {}
     }
     
-    public final int drawChar(final Graphics graphics, final char c, final int n, final int n2) {
+    public final int drawChar(final Graphics graphics, final char c, final int x, final int y) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        if (n < Config.canvasWidth) {
+        if (x < Config.canvasWidth) {
             final int glyphIndex = this.toGlyphIndex(c);
-            final int n3 = this.charMetrics[3][glyphIndex];
-            graphics.setClip(n + this.charMetrics[4][glyphIndex], n2 - this.charMetrics[5][glyphIndex] - n3, this.charMetrics[2][glyphIndex], this.charMetrics[3][glyphIndex]);
-            graphics.drawImage(this.fontImage, n - this.charMetrics[0][glyphIndex] + this.charMetrics[4][glyphIndex], n2 - this.charMetrics[1][glyphIndex] - this.charMetrics[5][glyphIndex] - n3, 20);
+            final int glyphHeight = this.charMetrics[3][glyphIndex];
+            graphics.setClip(x + this.charMetrics[4][glyphIndex], y - this.charMetrics[5][glyphIndex] - glyphHeight, this.charMetrics[2][glyphIndex], this.charMetrics[3][glyphIndex]);
+            graphics.drawImage(this.fontImage, x - this.charMetrics[0][glyphIndex] + this.charMetrics[4][glyphIndex], y - this.charMetrics[1][glyphIndex] - this.charMetrics[5][glyphIndex] - glyphHeight, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return this.charWidth(c);
     }
     
-    public final void drawChars(final Graphics graphics, final char[] array, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int n6 = n4 + this.getLineHeight() - this.leading;
-        final int[] computeOffset = this.computeOffset(new String(array, n, n2), n5, 0, n2);
-        int n7 = n3 + computeOffset[0];
-        final int n8 = n6 + computeOffset[1];
-        for (int i = n; i < n + n2; ++i) {
-            n7 += this.drawChar(graphics, array[i], n7, n8);
+    public final void drawChars(final Graphics graphics, final char[] chars, final int offset, final int length, final int x, final int y, final int anchor) {
+        final int baseY = y + this.getLineHeight() - this.leading;
+        final int[] computeOffset = this.computeOffset(new String(chars, offset, length), anchor, 0, length);
+        int drawX = x + computeOffset[0];
+        final int drawY = baseY + computeOffset[1];
+        for (int i = offset; i < offset + length; ++i) {
+            drawX += this.drawChar(graphics, chars[i], drawX, drawY);
         }
     }
     
-    public final void drawString(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        this.drawStringAligned(graphics, s, 0, s.length(), n, n2, n3);
+    public final void drawString(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
+        this.drawStringAligned(graphics, text, 0, text.length(), x, y, anchor);
     }
     
-    public final void drawStringAligned(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int n6 = n4 + this.getLineHeight() - this.leading;
-        final int[] computeOffset = this.computeOffset(s, n5, n, n2);
-        int n7 = n3 + computeOffset[0];
-        final int n8 = n6 + computeOffset[1];
-        for (int i = n; i < n + n2; ++i) {
-            n7 += this.drawChar(graphics, s.charAt(i), n7, n8);
+    public final void drawStringAligned(final Graphics graphics, final String text, final int offset, final int length, final int x, final int y, final int anchor) {
+        final int baseY = y + this.getLineHeight() - this.leading;
+        final int[] computeOffset = this.computeOffset(text, anchor, offset, length);
+        int drawX = x + computeOffset[0];
+        final int drawY = baseY + computeOffset[1];
+        for (int i = offset; i < offset + length; ++i) {
+            drawX += this.drawChar(graphics, text.charAt(i), drawX, drawY);
         }
     }
     
@@ -177,56 +169,56 @@ public class BitmapFont
     }
     
     // Maps a character code (Latin, Cyrillic, full-width) to a row of the glyph table
-    private int toGlyphIndex(final int n) {
-        int n2 = n;
-        if (n2 >= 65408) {
-            n2 -= 65280;
+    private int toGlyphIndex(final int code) {
+        int index = code;
+        if (index >= 65408) {
+            index -= 65280;
         }
-        if (n2 > 848) {
-            n2 -= 848;
+        if (index > 848) {
+            index -= 848;
         }
-        if (n2 == 168) {
-            n2 = 197;
+        if (index == 168) {
+            index = 197;
         }
-        if (n2 == 184) {
-            n2 = 229;
+        if (index == 184) {
+            index = 229;
         }
-        if (n2 >= 97 && n2 <= 122) {
-            n2 -= 32;
+        if (index >= 97 && index <= 122) {
+            index -= 32;
         }
-        else if (n2 >= 192 && n2 <= 223) {
-            n2 -= 96;
+        else if (index >= 192 && index <= 223) {
+            index -= 96;
         }
-        else if (n2 >= 224 && n2 <= 255) {
-            n2 -= 128;
+        else if (index >= 224 && index <= 255) {
+            index -= 128;
         }
-        else if (n2 >= 154 && n2 <= 191) {
-            n2 -= 26;
+        else if (index >= 154 && index <= 191) {
+            index -= 26;
         }
-        n2 -= 32;
-        if (n2 < 0 || n2 >= this.glyphCount) {
-            n2 = 0;
+        index -= 32;
+        if (index < 0 || index >= this.glyphCount) {
+            index = 0;
         }
-        return n2;
+        return index;
     }
     
     public void setFallbackFont(final BitmapFont bitmapFont) {
     }
     
-    public int stringWidth(final String s) {
-        int n = 0;
-        final int length = s.length();
+    public int stringWidth(final String text) {
+        int width = 0;
+        final int length = text.length();
         for (int i = 0; i < length; ++i) {
-            n += this.charWidth(s.charAt(i));
+            width += this.charWidth(text.charAt(i));
         }
-        return n;
+        return width;
     }
     
-    public int partialWidth(final String s, final int n, final int n2) {
-        int n3 = 0;
-        for (int i = 0; i < n2; ++i) {
-            n3 += this.charWidth(s.charAt(i + n));
+    public int partialWidth(final String text, final int offset, final int length) {
+        int width = 0;
+        for (int i = 0; i < length; ++i) {
+            width += this.charWidth(text.charAt(i + offset));
         }
-        return n3;
+        return width;
     }
 }
