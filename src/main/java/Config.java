@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -146,8 +147,8 @@ public class Config {
         if (held == 0) {
             return;
         }
-        boolean up = held == -1 || held == 50;
-        boolean down = held == -2 || held == 56;
+        boolean up = held == GameCanvas.KEY_UP || held == Canvas.KEY_NUM2;
+        boolean down = held == GameCanvas.KEY_DOWN || held == Canvas.KEY_NUM8;
         if (this.state != 0) {
             int lastScroll = this.lines.length - this.visibleLines();
             if (up && this.state == 2 && this.scroll > 0) {
@@ -170,13 +171,13 @@ public class Config {
             this.cursor = (this.cursor + 1) % items.length;
         }
         int item = items[this.cursor];
-        if (item == 1 && (held == -3 || held == 52) && this.newLevel > 1) {
+        if (item == 1 && (held == GameCanvas.KEY_LEFT || held == Canvas.KEY_NUM4) && this.newLevel > 1) {
             --this.newLevel;
         }
-        if (item == 1 && (held == -4 || held == 54) && this.newLevel < ResourceStore.savedValue0) {
+        if (item == 1 && (held == GameCanvas.KEY_RIGHT || held == Canvas.KEY_NUM6) && this.newLevel < ResourceStore.savedValue0) {
             ++this.newLevel;
         }
-        if (held != -5 && held != -6 && held != 53) {
+        if (held != GameCanvas.KEY_FIRE && held != GameCanvas.KEY_SOFT_LEFT && held != Canvas.KEY_NUM5) {
             return;
         }
         switch (item) {

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -391,7 +392,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.spawnAllowed = true;
         this.exitNear = false;
         this.breakTile = 48;
-        this.key9 = 57;
+        this.key9 = Canvas.KEY_NUM9;
         this.activeLimit = 7;
         this.deadState = 10;
         this.attackOffset = 13;
@@ -407,7 +408,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.edgeMargin = 20;
         this.scrollStep = 2;
         this.halfScreenTiles = this.screenWidth / 2 / 20;
-        this.hashKey = 35;
+        this.hashKey = Canvas.KEY_POUND;
         this.releaseAction = false;
         this.pressAction = false;
         this.pendingKey = 0;
@@ -505,7 +506,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             ++try_count;
         }
         int target_y = this.viewHeight - this.viewHeight / 4 - 20;
-        if (this.pendingKey == 56) {
+        if (this.pendingKey == Canvas.KEY_NUM8) {
             target_y = this.viewHeight / 4;
         }
         int camera_vs_player_y = this.entityData[2][0] - this.cameraY;
@@ -740,16 +741,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                         graphics.fillRect(0, 0, width, height);
                         int tile_code = idx + 32;
                         if ((tile_code >= this.tileRangeLo) && (tile_code <= this.tileRangeHi) || (tile_code == this.specialTile)) {
-                            graphics.drawImage(this.tileImages[this.placeholderTile - 32], -this.tileInfo[4][idx], -this.tileInfo[5][idx], 20);
+                            graphics.drawImage(this.tileImages[this.placeholderTile - 32], -this.tileInfo[4][idx], -this.tileInfo[5][idx], Graphics.TOP | Graphics.LEFT);
                         }
                         if ((idx == 83) && (this.hasTopBanner) && (this.topBanner != null)) {
                             graphics.drawImage(this.topBanner, -this.topBanner.getWidth() + width + 3, -(this.topBanner.getHeight()
-                                    - height >> 1), 20);
+                                    - height >> 1), Graphics.TOP | Graphics.LEFT);
                         }
                         if ((idx == 84) && (this.hasTopBanner)) {
-                            graphics.drawImage(this.tileImages[83], 0, 0, 20);
+                            graphics.drawImage(this.tileImages[83], 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
-                        graphics.drawImage(sheet, -source_x, -source_y, 20);
+                        graphics.drawImage(sheet, -source_x, -source_y, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     this.tileImages[idx] = null;
@@ -891,7 +892,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 for (int part = 0; part < parts; ++part) {
                     this.backgroundTiles[part][0] = Image.createImage(partWidth, partHeight);
                     this.backgroundTiles[part][0].getGraphics()
-                            .drawImage(image, offsetX, 0, 20);
+                            .drawImage(image, offsetX, 0, Graphics.TOP | Graphics.LEFT);
                     offsetX -= partWidth;
                 }
                 image = null;
@@ -1068,7 +1069,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if ((this.entityData[13][particleIdx] != 0) || (this.entityData[14][particleIdx] != 0)) {
                         try {
                             graphics.drawImage(this.tileImages[84], this.entityData[1][particleIdx], this.entityData[2][particleIdx]
-                                    + this.viewTop, 3);
+                                    + this.viewTop, Graphics.HCENTER | Graphics.VCENTER);
                         } catch (Exception e) {
                         }
 
@@ -1188,32 +1189,32 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (key_code == -1) {
-            key_code = 50;
+        if (key_code == GameCanvas.KEY_UP) {
+            key_code = Canvas.KEY_NUM2;
         }
 
-        if (key_code == -2) {
-            key_code = 56;
+        if (key_code == GameCanvas.KEY_DOWN) {
+            key_code = Canvas.KEY_NUM8;
         }
 
-        if (key_code == -3) {
-            key_code = 52;
+        if (key_code == GameCanvas.KEY_LEFT) {
+            key_code = Canvas.KEY_NUM4;
         }
 
-        if (key_code == -4) {
-            key_code = 54;
+        if (key_code == GameCanvas.KEY_RIGHT) {
+            key_code = Canvas.KEY_NUM6;
         }
 
-        if ((key_code == -6) || (key_code == -5)) {
-            key_code = 53;
+        if ((key_code == GameCanvas.KEY_SOFT_LEFT) || (key_code == GameCanvas.KEY_FIRE)) {
+            key_code = Canvas.KEY_NUM5;
         }
 
-        if (key_code == -7) {
+        if (key_code == GameCanvas.KEY_SOFT_RIGHT) {
             key_code = this.hashKey;
         }
 
         boolean notPlaying = !this.inPlay;
-        if (((key_code == 53) && (notPlaying)) || (key_code == 42) || (key_code == this.hashKey) || (key_code == 48) || (this.paused)) {
+        if (((key_code == Canvas.KEY_NUM5) && (notPlaying)) || (key_code == Canvas.KEY_STAR) || (key_code == this.hashKey) || (key_code == Canvas.KEY_NUM0) || (this.paused)) {
             this.pressAction = true;
             this.releaseAction = false;
         } else {
@@ -1242,7 +1243,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.inPlay = false;
         byte saved_color_scheme = GameScreen.colorScheme;
         switch (this.pendingKey) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.menuIndex -= 1;
                 if (this.menuIndex == 3 && GameScreen.maxColorScheme < 1) {
                     this.menuIndex -= 1;
@@ -1254,9 +1255,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.menuIndex = this.menuItemCount - 1;
                 }
                 break;
-            case 52:
-            case 53:
-            case 54:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
                 this.saveAllowed = true;
                 switch (this.menuIndex) {
                     case 0:
@@ -1275,7 +1276,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 3:
                         GameScreen.colorScheme += 1;
-                        if (this.pendingKey == 52) {
+                        if (this.pendingKey == Canvas.KEY_NUM4) {
                             GameScreen.colorScheme -= 2;
                         }
                         if (GameScreen.colorScheme > GameScreen.maxColorScheme) {
@@ -1311,7 +1312,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 this.worldDirty = true;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.menuIndex += 1;
                 if (this.menuIndex == 2 && GameScreen.hideStyle) {
                     this.menuIndex += 1;
@@ -1335,7 +1336,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.resourceLoader = true;
         boolean wasPaused = this.paused;
         if (this.introActive) {
-            if ((this.introDone) && ((this.pendingKey == 53) || (this.pendingKey == this.hashKey))) {
+            if ((this.introDone) && ((this.pendingKey == Canvas.KEY_NUM5) || (this.pendingKey == this.hashKey))) {
                 if (this.monsterFlag) {
                     if (this.advanceFlag) {
                         this.restartLevel(false, true);
@@ -1353,7 +1354,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (this.pendingKey == 42) {
+        if (this.pendingKey == Canvas.KEY_STAR) {
             this.freeCamera = !this.freeCamera;
         }
 
@@ -1379,34 +1380,34 @@ public class GameScreen extends GameCanvas implements Runnable {
         boolean move_down = false;
         boolean action = false;
         switch (this.pendingKey) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 move_left = true;
                 move_up = true;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 move_up = true;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 move_right = true;
                 move_up = true;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 move_left = true;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 action = true;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 move_right = true;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 move_left = true;
                 move_down = true;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 move_down = true;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 move_right = true;
                 move_down = true;
                 break;
@@ -2213,7 +2214,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (this.useBuffer) {
             graphics.setClip(0, 0, this.screenWidth, this.viewHeight);
-            graphics.drawImage(this.bufferImage, 0, 0, 20);
+            graphics.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2419,10 +2420,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             gr.setColor(0, 85, 0);
             for (int i = 0; i < heartCapacity; ++i) {
                 if (this.hasTopBanner) {
-                    gr.drawImage(this.tileImages[slot_tile], heartX, currentHeartY, 20);
+                    gr.drawImage(this.tileImages[slot_tile], heartX, currentHeartY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (i < heartCount) {
-                    gr.drawImage(this.tileImages[heart_tile], heartX, currentHeartY, 20);
+                    gr.drawImage(this.tileImages[heart_tile], heartX, currentHeartY, Graphics.TOP | Graphics.LEFT);
                 }
                 heartX -= heartSlotSize;
             }
@@ -2454,7 +2455,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     markerX = barX;
                 }
 
-                graphics.drawImage(iconImage, markerX, barY + iconOffsetY, 20);
+                graphics.drawImage(iconImage, markerX, barY + iconOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ignored) {
         }
@@ -2520,7 +2521,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             int paint_x = screen_x + this.tileInfo[4][local_tile_index];
             int paint_y = screen_y + this.tileInfo[5][local_tile_index];
-            graphics.drawImage(this.tileImages[local_tile_index], paint_x, paint_y, 20);
+            graphics.drawImage(this.tileImages[local_tile_index], paint_x, paint_y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception ignored) {
         }
     }
@@ -2531,7 +2532,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         gr.fillRect(0, this.bannerY, this.screenWidth, this.topBannerHeight);
         try {
             if (this.topBanner != null) {
-                gr.drawImage(this.topBanner, 0, this.bannerY, 20);
+                gr.drawImage(this.topBanner, 0, this.bannerY, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ignored) {
         }
@@ -2568,7 +2569,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if ((row >= 0) && (row < backgroundTiles[0].length)) {
                         if ((drawX >= -backgroundTiles[0][0].getWidth())
                                 && (drawY >= -backgroundTiles[0][0].getHeight())) {
-                            graphics.drawImage(backgroundTiles[column][row], drawX, drawY, 20);
+                            graphics.drawImage(backgroundTiles[column][row], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
                         ++column;
                         if (column >= backgroundTiles.length) {
@@ -2653,7 +2654,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 - this.spriteInfo[2][animation_index];
                     }
                     graphics.drawImage(this.spriteImages[entity_kind - 1 + sprite_set_offset], clip_x
-                            - image_source_x, sprite_top - GameScreen.unsignedByte(this.spriteInfo[1][animation_index]), 20);
+                            - image_source_x, sprite_top - GameScreen.unsignedByte(this.spriteInfo[1][animation_index]), Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Exception e) {
@@ -3021,7 +3022,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private final void drawFooter(Graphics graphics) {
         if (titleImage != null) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.titleImage, -(this.titleImage.getWidth() >> 1), this.screenHeight - this.titleImage.getHeight(), 20);
+            graphics.drawImage(this.titleImage, -(this.titleImage.getWidth() >> 1), this.screenHeight - this.titleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3375,7 +3376,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if ((map_tile == this.spawnTile) && (this.spawnCount > 0) && (this.isOnGround(entity))
-                        && ((entity > 0) || (this.pendingKey == 56)) && (this.entityData[5][entity] < this.deadState)) {
+                        && ((entity > 0) || (this.pendingKey == Canvas.KEY_NUM8)) && (this.entityData[5][entity] < this.deadState)) {
                     this.entityData[16][entity] = 2;
                     this.entityData[5][entity] = this.deadState;
 
