@@ -94,7 +94,7 @@ public class Config {
 
     // The main menu's items as shown: 0 continue, 1 new game, 2 vibration, 3 help, 4 exit
     private final int[] shownItems() {
-        if (ResourceStore.savedIndex == 1) {
+        if (ResourceStore.savedGame == 1) {
             return new int[]{0, 1, 2, 3, 4};
         }
         return new int[]{1, 2, 3, 4};
@@ -174,7 +174,7 @@ public class Config {
         if (item == 1 && (held == GameCanvas.KEY_LEFT || held == Canvas.KEY_NUM4) && this.newLevel > 1) {
             --this.newLevel;
         }
-        if (item == 1 && (held == GameCanvas.KEY_RIGHT || held == Canvas.KEY_NUM6) && this.newLevel < ResourceStore.savedValue0) {
+        if (item == 1 && (held == GameCanvas.KEY_RIGHT || held == Canvas.KEY_NUM6) && this.newLevel < ResourceStore.highestLevel) {
             ++this.newLevel;
         }
         if (held != GameCanvas.KEY_FIRE && held != GameCanvas.KEY_SOFT_LEFT && held != Canvas.KEY_NUM5) {
@@ -182,7 +182,7 @@ public class Config {
         }
         switch (item) {
             case 0:
-                this.play(ResourceStore.savedValue4);
+                this.play(ResourceStore.currentLevel);
                 break;
             case 1:
                 this.play(this.newLevel);
@@ -203,7 +203,7 @@ public class Config {
 
     // Leaves the menu for the game thread to load that level
     private final void play(int level) {
-        ResourceStore.savedValue4 = level;
+        ResourceStore.currentLevel = level;
         ResourceStore.storeSave();
         GameScreen.stopMusic();
         this.gameScreen.resetSubScreen();

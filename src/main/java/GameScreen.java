@@ -1289,7 +1289,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.saveNow();
                         break;
                     case 4:
-                        ResourceStore.savedIndex = 0;
+                        ResourceStore.savedGame = 0;
                         this.saveNow();
                         this.restartLevel(true, false);
                         this.paused = false;
@@ -1626,7 +1626,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         this.levelData = new byte[number_of_level1_ints];
 
-        int start_idx = number_of_level1_ints * (ResourceStore.savedValue4 - 1);
+        int start_idx = number_of_level1_ints * (ResourceStore.currentLevel - 1);
 
         for (int level_byte = 0; level_byte < number_of_level1_ints; ++level_byte) {
             this.levelData[level_byte] = level_bytes[start_idx];
@@ -1661,7 +1661,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         GameScreen.flatMode = GameScreen.colorScheme < 1;
 
-        if ((ResourceStore.savedValue4 != this.loadedLevel) && ((!GameScreen.preloaded) || (GameScreen.flatMode))) {
+        if ((ResourceStore.currentLevel != this.loadedLevel) && ((!GameScreen.preloaded) || (GameScreen.flatMode))) {
             this.tileImages = null;
         }
 
@@ -1709,7 +1709,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         this.updateColorScheme();
-        this.loadedLevel = ResourceStore.savedValue4;
+        this.loadedLevel = ResourceStore.currentLevel;
 
         if (this.titleImage == null) {
             try {
@@ -1923,7 +1923,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     final byte scrambleByte(int value, int seed) {
         int key = 1365;
-        int mixed = (byte) ((ResourceStore.savedValue4 ^ key) * ResourceStore.savedValue4 + (value ^ key)
+        int mixed = (byte) ((ResourceStore.currentLevel ^ key) * ResourceStore.currentLevel + (value ^ key)
                 * seed + (seed ^ key) * value);
         int loop = Math.abs(value + seed);
         for (int i = 0; i <= loop; ++i) {
@@ -2325,16 +2325,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 GameScreen.totalScore += kills;
                 GameScreen.playSoundEffect(3);
-                ++ResourceStore.savedValue4;
-                if (ResourceStore.savedValue4 > ResourceStore.savedValue0) {
-                    ResourceStore.savedValue0 = ResourceStore.savedValue4;
+                ++ResourceStore.currentLevel;
+                if (ResourceStore.currentLevel > ResourceStore.highestLevel) {
+                    ResourceStore.highestLevel = ResourceStore.currentLevel;
                 }
-                if (ResourceStore.savedValue0 > GameScreen.maxLevelCap) {
-                    ResourceStore.savedValue0 = GameScreen.maxLevelCap;
-                    ResourceStore.savedValue4 = ResourceStore.savedValue0;
-                    ResourceStore.savedIndex = 0;
-                    ResourceStore.savedValue4 = 1;
-                    ResourceStore.savedValue9 = 0;
+                if (ResourceStore.highestLevel > GameScreen.maxLevelCap) {
+                    ResourceStore.highestLevel = GameScreen.maxLevelCap;
+                    ResourceStore.currentLevel = ResourceStore.highestLevel;
+                    ResourceStore.savedGame = 0;
+                    ResourceStore.currentLevel = 1;
+                    ResourceStore.savedLevel = 0;
                     ++GameScreen.combo;
                     if (GameScreen.combo <= 2) {
                         this.bonusRound = false;
@@ -2828,10 +2828,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.saveAllowed = false;
 
         byte[] save_data = ResourceStore.saveData;
-        ResourceStore.savedIndex = 1;
-        save_data[8] = (byte) ResourceStore.savedIndex;
+        ResourceStore.savedGame = 1;
+        save_data[8] = (byte) ResourceStore.savedGame;
 
-        save_data[9] = (byte) ResourceStore.savedValue4;
+        save_data[9] = (byte) ResourceStore.currentLevel;
         ResourceStore.saveData = save_data;
         save_data = null;
 
@@ -2922,7 +2922,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void playSound(int sound_id, boolean use_alternate_sound) {
-        if ((ResourceStore.savedValue4 < 1) && (sound_id < GameScreen.soundThreshold)) {
+        if ((ResourceStore.currentLevel < 1) && (sound_id < GameScreen.soundThreshold)) {
             return;
         }
 

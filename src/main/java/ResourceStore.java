@@ -7,11 +7,11 @@ import javax.microedition.rms.RecordStore;
 public final class ResourceStore
 {
     static byte[] saveData;
-    static int savedIndex;
+    static int savedGame;
     static int saveSize = GameScreen.fadeSpeed;
-    static int savedValue4;
-    static int savedValue0;
-    static int savedValue9;
+    static int currentLevel;
+    static int highestLevel;
+    static int savedLevel;
     static boolean musicFlag;
     static boolean saveDirty;
     static boolean saveLoaded;
@@ -21,13 +21,13 @@ public final class ResourceStore
     static boolean vibrateFlag;
     
     static {
-        ResourceStore.savedValue0 = 1;
+        ResourceStore.highestLevel = 1;
         ResourceStore.soundFlag = true;
         ResourceStore.vibrateFlag = true;
         ResourceStore.musicFlag = true;
-        ResourceStore.savedValue4 = 1;
-        ResourceStore.savedValue9 = 0;
-        ResourceStore.savedIndex = 0;
+        ResourceStore.currentLevel = 1;
+        ResourceStore.savedLevel = 0;
+        ResourceStore.savedGame = 0;
         ResourceStore.saveData = new byte[ResourceStore.saveSize];
         ResourceStore.saveLoaded = false;
         ResourceStore.saveDirty = true;
@@ -35,15 +35,15 @@ public final class ResourceStore
     
     private static final void resetState()
     {
-        ResourceStore.savedValue0 = 1;
+        ResourceStore.highestLevel = 1;
         ResourceStore.soundFlag = true;
         ResourceStore.vibrateFlag = true;
         GameScreen.combo = 0;
-        ResourceStore.savedValue4 = 1;
+        ResourceStore.currentLevel = 1;
         GameScreen.colorScheme = GameScreen.maxColorScheme;
         GameScreen.totalScore = 0;
-        ResourceStore.savedIndex = 0;
-        ResourceStore.savedValue9 = 0;
+        ResourceStore.savedGame = 0;
+        ResourceStore.savedLevel = 0;
     }
     
     static final Image createCompatibleImage(final String s) {
@@ -107,8 +107,7 @@ public final class ResourceStore
         final int length = array.length;
         byte b = (byte)n;
         for (int i = 0; i < length; ++i) {
-            final int n2 = i;
-            array[n2] ^= b;
+            array[i] ^= b;
             ++b;
         }
         return array;
@@ -259,8 +258,7 @@ public final class ResourceStore
         final byte[] resource = this.readResource(s, n);
         byte b = (byte)n2;
         for (int i = 0; i < n; ++i) {
-            final int n3 = i;
-            resource[n3] ^= b;
+            resource[i] ^= b;
             ++b;
         }
         return resource;
@@ -350,18 +348,18 @@ public final class ResourceStore
     }
     
     private static final byte[] applySaveData(final byte[] array) {
-        ResourceStore.savedValue0 = array[0];
+        ResourceStore.highestLevel = array[0];
         ResourceStore.soundFlag = array[1] > 0;
         ResourceStore.vibrateFlag = array[2] > 0;
         GameScreen.combo = array[3];
-        ResourceStore.savedValue4 = array[4];
+        ResourceStore.currentLevel = array[4];
         GameScreen.colorScheme = array[5];
         if (GameScreen.colorScheme > GameScreen.maxColorScheme) {
             GameScreen.colorScheme = GameScreen.maxColorScheme;
         }
         GameScreen.totalScore = GameScreen.bytesToShort(array[6], array[7]);
-        ResourceStore.savedIndex = array[8];
-        ResourceStore.savedValue9 = array[9];
+        ResourceStore.savedGame = array[8];
+        ResourceStore.savedLevel = array[9];
         return array;
     }
     
@@ -384,13 +382,12 @@ public final class ResourceStore
             else {
                 ch = s.charAt(i);
             }
-            final char c = ch;
             final int charWidth = bitmapFont.charWidth(ch);
             if (ch != '\n' && ch != '\r') {
                 lineWidth += charWidth;
                 wordWidth += charWidth;
             }
-            switch (c) {
+            switch (ch) {
                 case '\n':
                 case '\r': {
                     breakPos = i;
@@ -459,7 +456,7 @@ public final class ResourceStore
     }
     
     private static final byte[] packSaveData(final byte[] array) {
-        array[0] = (byte)ResourceStore.savedValue0;
+        array[0] = (byte)ResourceStore.highestLevel;
         array[1] = 0;
         if (ResourceStore.soundFlag) {
             array[1] = 1;
@@ -469,15 +466,15 @@ public final class ResourceStore
             array[2] = 1;
         }
         array[3] = GameScreen.combo;
-        if (ResourceStore.savedValue4 > 0) {
-            array[4] = (byte)ResourceStore.savedValue4;
+        if (ResourceStore.currentLevel > 0) {
+            array[4] = (byte)ResourceStore.currentLevel;
         }
         array[5] = GameScreen.colorScheme;
         final byte[] shortBytes = GameScreen.intToShortBytes(GameScreen.totalScore);
         array[6] = shortBytes[0];
         array[7] = shortBytes[1];
-        array[8] = (byte)ResourceStore.savedIndex;
-        array[9] = (byte)ResourceStore.savedValue9;
+        array[8] = (byte)ResourceStore.savedGame;
+        array[9] = (byte)ResourceStore.savedLevel;
         return array;
     }
 }

@@ -19,6 +19,6 @@ public class ExitRuleTest extends Phone {
         assertFalse(game.introActive);
         holdUntil(51, "the exit", () -> game.entityData[1][0] >= 500);
         waitFor("the level complete caption", () -> game.introActive && game.monsterFlag);
-        assertEquals(5, ResourceStore.savedValue4);
+        assertEquals(5, ResourceStore.currentLevel);
     }
 }

@@ -19,11 +19,11 @@ abstract class Phone {
 
     // From the main menu: New game at that level, seeding the highest level reached
     static void play(int level) {
-        if (ResourceStore.savedValue0 < level) {
-            ResourceStore.savedValue0 = level;
+        if (ResourceStore.highestLevel < level) {
+            ResourceStore.highestLevel = level;
             ResourceStore.storeSave();
         }
-        while (game.configScreen.cursor != ResourceStore.savedIndex) {
+        while (game.configScreen.cursor != ResourceStore.savedGame) {
             tap(-2);
         }
         while (game.configScreen.newLevel < level) {

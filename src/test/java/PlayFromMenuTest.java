@@ -13,7 +13,7 @@ public class PlayFromMenuTest extends Phone {
 
     @Test
     public void newGameLoadsTheChosenLevelAndContinueResumesIt() {
-        ResourceStore.savedValue0 = 3;
+        ResourceStore.highestLevel = 3;
         ResourceStore.storeSave();
         tap(-4);
         tap(-4);
@@ -36,7 +36,7 @@ public class PlayFromMenuTest extends Phone {
         assertEquals(5, game.menuIndex);
         tap(53);
         assertTrue(GameScreen.inConfig);
-        assertEquals(1, ResourceStore.savedIndex);
+        assertEquals(1, ResourceStore.savedGame);
         tap(-5);
         waitFor("level 2 again", () -> !GameScreen.inConfig && game.loadedLevel == 2 && game.entityData[1][0] == 40);
     }

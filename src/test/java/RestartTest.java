@@ -38,6 +38,6 @@ public class RestartTest extends Phone {
         assertTrue("" + game.entityData[1][1], Math.abs(game.entityData[1][1] - 200) <= 20);
         assertTrue("" + game.entityData[1][2], Math.abs(game.entityData[1][2] - 260) <= 20);
         assertArrayEquals(map, game.tileMap);
-        assertEquals(0, ResourceStore.savedIndex);
+        assertEquals(0, ResourceStore.savedGame);
     }
 }

@@ -19,31 +19,31 @@ public class SavedRecordTest extends Phone {
         ResourceStore.soundFlag = false;
         ResourceStore.vibrateFlag = false;
         GameScreen.colorScheme = 1;
-        ResourceStore.savedValue4 = 4;
-        ResourceStore.savedValue0 = 7;
+        ResourceStore.currentLevel = 4;
+        ResourceStore.highestLevel = 7;
         GameScreen.combo = 2;
         GameScreen.totalScore = 300;
-        ResourceStore.savedIndex = 1;
+        ResourceStore.savedGame = 1;
         ResourceStore.saveLoaded = true;
         ResourceStore.storeSave();
         assertArrayEquals(new byte[]{7, 0, 0, 2, 4, 1, 1, 44, 1}, java.util.Arrays.copyOf(record(), 9));
 
         ResourceStore.soundFlag = true;
-        ResourceStore.savedValue4 = 1;
-        ResourceStore.savedValue0 = 1;
+        ResourceStore.currentLevel = 1;
+        ResourceStore.highestLevel = 1;
         GameScreen.combo = 0;
         GameScreen.totalScore = 0;
-        ResourceStore.savedIndex = 0;
+        ResourceStore.savedGame = 0;
         java.util.Arrays.fill(ResourceStore.saveData, (byte) 0);
         ResourceStore.saveDirty = true;
         ResourceStore.loadSave();
         assertFalse(ResourceStore.soundFlag);
         assertFalse(ResourceStore.vibrateFlag);
         assertEquals(1, GameScreen.colorScheme);
-        assertEquals(4, ResourceStore.savedValue4);
-        assertEquals(7, ResourceStore.savedValue0);
+        assertEquals(4, ResourceStore.currentLevel);
+        assertEquals(7, ResourceStore.highestLevel);
         assertEquals(2, GameScreen.combo);
         assertEquals(300, GameScreen.totalScore);
-        assertEquals(1, ResourceStore.savedIndex);
+        assertEquals(1, ResourceStore.savedGame);
     }
 }

@@ -31,7 +31,7 @@ public class ShootTest extends Phone {
         assertEquals(2, GameScreen.totalScore);
         tap(35);
         waitFor("level 2", () -> game.inPlay && game.loadedLevel == 2);
-        assertEquals(2, ResourceStore.savedValue0);
-        assertEquals(2, ResourceStore.savedValue4);
+        assertEquals(2, ResourceStore.highestLevel);
+        assertEquals(2, ResourceStore.currentLevel);
     }
 }
