@@ -89,7 +89,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     int enemyTypes;
     int spriteCount;
     int spriteCountAlt;
-    boolean resourceLoader;
+    boolean keyHandled;
     boolean releasePending;
     int levelSpriteCount;
     static byte spareByte;
@@ -110,7 +110,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     int barY;
     int barFill;
     int barHeight;
-    static int fadeSpeed;
+    static int saveSize;
     static int frameSkip;
     static int maxLevelCap;
     int loadedLevel;
@@ -142,7 +142,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private Random random;
     int waterIndex;
     int spawnTile;
-    static String buildTag;
+    static String saveStoreName;
     static boolean loadingLevel;
     static boolean bkFlag;
     static boolean hideStyle;
@@ -204,7 +204,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     int moveStepX;
     boolean animFlag;
     boolean flagAC;
-    boolean monsterFlag = false;
+    boolean levelCleared = false;
     long lastTimerMillis;
     int scrollStep;
     int tileColsEnd;
@@ -224,7 +224,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     int cellRows;
     int levelMaxY;
     int viewMaxY;
-    int gameFinished;
+    int worldHeight;
     int bannerY;
     int cameraY;
     int prevCameraY;
@@ -240,8 +240,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         flatMode = colorScheme < 1;
         loadingLevel = true;
         bkFlag = true;
-        fadeSpeed = 1536;
-        buildTag = "EC2";
+        saveSize = 1536;
+        saveStoreName = "EC2";
         spareByte = 3;
         soundThreshold = 7;
         noClip = false;
@@ -266,7 +266,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.levelMaxX = 10;
         this.levelMaxY = 10;
         this.worldWidth = 0;
-        this.gameFinished = 0;
+        this.worldHeight = 0;
         this.viewMaxX = this.levelMaxX;
         this.viewMaxY = this.levelMaxY;
         this.paused = false;
@@ -299,7 +299,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.prevCameraX = this.cameraX;
         this.prevCameraY = this.cameraY;
         this.maxCameraX = this.worldWidth;
-        this.maxCameraY = this.gameFinished;
+        this.maxCameraY = this.worldHeight;
         this.spareFlag = false;
         this.tileWidthPx = 20;
         this.tileHeightPx = 40;
@@ -412,7 +412,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.releaseAction = false;
         this.pressAction = false;
         this.pendingKey = 0;
-        this.resourceLoader = true;
+        this.keyHandled = true;
         this.releasePending = false;
         this.levelEnded = false;
         this.advanceFlag = false;
@@ -850,7 +850,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 ++line;
             }
 
-            int scrollRange = this.gameFinished - this.screenHeight;
+            int scrollRange = this.worldHeight - this.screenHeight;
             if (scrollRange < 0) {
                 scrollRange = 0;
             }
@@ -896,7 +896,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     offsetX -= partWidth;
                 }
                 image = null;
-                int scrollRange = this.gameFinished - this.screenHeight;
+                int scrollRange = this.worldHeight - this.screenHeight;
                 if (scrollRange < 0) {
                     scrollRange = 0;
                 }
@@ -1041,7 +1041,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             boolean drawText = true;
-            if ((this.monsterFlag) && (!this.bonusRound)) {
+            if ((this.levelCleared) && (!this.bonusRound)) {
                 drawText = false;
             }
 
@@ -1097,7 +1097,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (drawText) {
                 int labelIdx = 0;
-                if (this.monsterFlag) {
+                if (this.levelCleared) {
                     labelIdx = 1;
                     if (this.bonusRound) {
                         ++labelIdx;
@@ -1222,7 +1222,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.pressAction = false;
         }
 
-        this.resourceLoader = false;
+        this.keyHandled = false;
         this.pendingKey = key_code;
     }
 
@@ -1232,7 +1232,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (this.resourceLoader) {
+        if (this.keyHandled) {
             this.pendingKey = 0;
             return;
         }
@@ -1333,11 +1333,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private final void handleGameKey() {
-        this.resourceLoader = true;
+        this.keyHandled = true;
         boolean wasPaused = this.paused;
         if (this.introActive) {
             if ((this.introDone) && ((this.pendingKey == Canvas.KEY_NUM5) || (this.pendingKey == this.hashKey))) {
-                if (this.monsterFlag) {
+                if (this.levelCleared) {
                     if (this.advanceFlag) {
                         this.restartLevel(false, true);
                     } else {
@@ -1530,7 +1530,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.introActive = false;
         this.introShown = false;
         this.introDone = false;
-        this.monsterFlag = false;
+        this.levelCleared = false;
         this.bonusRound = false;
         this.lastLifePct = -1;
         this.topBanner = null;
@@ -1603,13 +1603,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         int max_level_plus_one = GameScreen.maxLevelCap + 1;
-        int number_of_level1_ints = 699;
-        this.levelTileCount = number_of_level1_ints / 3 - this.levelSpriteCount - this.levelOffset / 3;
+        int level_size = 699;
+        this.levelTileCount = level_size / 3 - this.levelSpriteCount - this.levelOffset / 3;
 
         // prefer the "ll" table; fall back to "lm" when its first byte is not positive
         byte[] level_bytes = null;
         for (byte first = 0; first == 0; first = level_bytes[0]) {
-            level_bytes = ResourceStore.instance.readResource("ll", number_of_level1_ints
+            level_bytes = ResourceStore.instance.readResource("ll", level_size
                     * max_level_plus_one);
 
             try {
@@ -1620,15 +1620,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (level_bytes[0] > 0) {
                 break;
             }
-            level_bytes = ResourceStore.instance.readResource("lm", number_of_level1_ints
+            level_bytes = ResourceStore.instance.readResource("lm", level_size
                     * max_level_plus_one);
         }
 
-        this.levelData = new byte[number_of_level1_ints];
+        this.levelData = new byte[level_size];
 
-        int start_idx = number_of_level1_ints * (ResourceStore.currentLevel - 1);
+        int start_idx = level_size * (ResourceStore.currentLevel - 1);
 
-        for (int level_byte = 0; level_byte < number_of_level1_ints; ++level_byte) {
+        for (int level_byte = 0; level_byte < level_size; ++level_byte) {
             this.levelData[level_byte] = level_bytes[start_idx];
             ++start_idx;
         }
@@ -1653,9 +1653,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.viewMaxX = 0;
         this.viewMaxY = 4;
         this.worldWidth = (this.levelMaxX + 1) * 20;
-        this.gameFinished = (this.levelMaxY + 1) * 20;
+        this.worldHeight = (this.levelMaxY + 1) * 20;
         this.maxCameraX = (this.worldWidth - this.screenWidth);
-        this.maxCameraY = (this.gameFinished - this.viewHeight);
+        this.maxCameraY = (this.worldHeight - this.viewHeight);
         this.tileFlags = new byte[this.levelMaxX + 1][this.levelMaxY + 1];
         this.tileMap = new byte[this.levelMaxX + 1][this.levelMaxY + 1];
 
@@ -1879,15 +1879,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int entity_data_17_entity = this.entityData[17][entity];
-        ++entity_data_17_entity;
+        int spawn_index = this.entityData[17][entity];
+        ++spawn_index;
 
-        if (entity_data_17_entity >= this.spawnCount) {
-            entity_data_17_entity = 0;
+        if (spawn_index >= this.spawnCount) {
+            spawn_index = 0;
         }
 
-        int spawn_x = this.spawnPositions[0][entity_data_17_entity];
-        int spawn_y = this.spawnPositions[1][entity_data_17_entity];
+        int spawn_x = this.spawnPositions[0][spawn_index];
+        int spawn_y = this.spawnPositions[1][spawn_index];
         int world_x = spawn_x * 20;
         int world_y = (spawn_y - 1) * 20;
 
@@ -2121,7 +2121,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.introActive = false;
         this.introShown = false;
         this.introDone = false;
-        this.monsterFlag = false;
+        this.levelCleared = false;
         this.bonusRound = false;
         this.lastLifePct = -1;
         this.introStripeX = 0;
@@ -2296,27 +2296,27 @@ public class GameScreen extends GameCanvas implements Runnable {
         long now = System.currentTimeMillis();
         if ((now - this.lastCheckMillis >= 777L) && (!this.paused) && (!this.introActive) && (!this.exiting)) {
             this.lastCheckMillis = now;
-            int monster_count = 0;
-            int others_count = 0;
+            int player_count = 0;
+            int enemy_count = 0;
             for (int idx = 0; idx < this.entityCount; ++idx) {
                 if (this.entityData[0][idx] > 0) {
                     if (idx == 0) {
-                        ++monster_count;
+                        ++player_count;
                     } else {
-                        ++others_count;
+                        ++enemy_count;
                     }
                 }
             }
-            if ((monster_count > 0) && (others_count > 0)) {
+            if ((player_count > 0) && (enemy_count > 0)) {
                 return;
             }
-            if ((monster_count > 0) && (!this.exitNear) && ((others_count > 0) || (!this.spawnAllowed))) {
+            if ((player_count > 0) && (!this.exitNear) && ((enemy_count > 0) || (!this.spawnAllowed))) {
                 return;
             }
             this.paused = false;
             this.introActive = true;
-            this.monsterFlag = monster_count > 0;
-            if (this.monsterFlag) {
+            this.levelCleared = player_count > 0;
+            if (this.levelCleared) {
                 int kills = 0;
                 for (int type = 1; type < this.enemyTypes; ++type) {
                     if (this.killCounts[type] > 0) {
@@ -2625,8 +2625,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     final void drawSprite(Graphics graphics, int entity_type, int animation_state, int anchor_x, int anchor_y, boolean flip_horizontally) {
-        int entity_kind = entity_type;
-        int animation_index = (entity_kind - 1) * this.frameCount + animation_state;
+        int animation_index = (entity_type - 1) * this.frameCount + animation_state;
         try {
             int image_x_offset = this.spriteInfo[4][animation_index] + this.spriteZ;
             int sprite_set_offset = 0;
@@ -2650,10 +2649,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.setClip(clip_x, clip_y, this.spriteInfo[2][animation_index], clip_height);
                     int image_source_x = GameScreen.unsignedByte(this.spriteInfo[0][animation_index]);
                     if (flip_horizontally) {
-                        image_source_x = this.spriteImages[entity_kind - 1].getWidth() - GameScreen.unsignedByte(this.spriteInfo[0][animation_index])
+                        image_source_x = this.spriteImages[entity_type - 1].getWidth() - GameScreen.unsignedByte(this.spriteInfo[0][animation_index])
                                 - this.spriteInfo[2][animation_index];
                     }
-                    graphics.drawImage(this.spriteImages[entity_kind - 1 + sprite_set_offset], clip_x
+                    graphics.drawImage(this.spriteImages[entity_type - 1 + sprite_set_offset], clip_x
                             - image_source_x, sprite_top - GameScreen.unsignedByte(this.spriteInfo[1][animation_index]), Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -3327,7 +3326,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.checkBlockedHit(entity, true);
         }
 
-        if (this.entityData[2][entity] > this.gameFinished) {
+        if (this.entityData[2][entity] > this.worldHeight) {
             this.killEntity(entity);
             if (entity == 0) {
                 this.clampCameraY = false;
@@ -3527,11 +3526,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             try {
                 int particle_sprite_index = particle_kind - 1;
-                byte flip_source = this.spriteInfo[4][particle_sprite_index];
                 boolean flip_horizontally = this.particleData[3][draw_idx] < 0;
-                if (flip_horizontally) {
-                    int mirrored_offset = -flip_source;
-                }
 
                 this.drawSprite(gr, this.particleData[10][draw_idx], this.attackOffset + this.particleData[7][draw_idx],
                         draw_x, draw_y + this.spriteInfo[3][particle_sprite_index], flip_horizontally);

@@ -8,14 +8,14 @@ public final class ResourceStore
 {
     static byte[] saveData;
     static int savedGame;
-    static int saveSize = GameScreen.fadeSpeed;
+    static int saveSize = GameScreen.saveSize;
     static int currentLevel;
     static int highestLevel;
     static int savedLevel;
     static boolean musicFlag;
     static boolean saveDirty;
     static boolean saveLoaded;
-    private static String saveStoreName = GameScreen.buildTag;
+    private static String saveStoreName = GameScreen.saveStoreName;
     static boolean soundFlag;
     public static ResourceStore instance;
     static boolean vibrateFlag;

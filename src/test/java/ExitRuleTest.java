@@ -18,7 +18,7 @@ public class ExitRuleTest extends Phone {
         pause(1600);
         assertFalse(game.introActive);
         holdUntil(51, "the exit", () -> game.entityData[1][0] >= 500);
-        waitFor("the level complete caption", () -> game.introActive && game.monsterFlag);
+        waitFor("the level complete caption", () -> game.introActive && game.levelCleared);
         assertEquals(5, ResourceStore.currentLevel);
     }
 }

@@ -15,7 +15,7 @@ public class FallTest extends Phone {
     public void fallingOutOfTheBottomKillsAndFiveRestartsTheLevel() {
         holdUntil(54, "the fall", () -> game.entityData[2][0] > 160);
         waitFor("the died caption", () -> game.introActive && game.introDone);
-        assertFalse(game.monsterFlag);
+        assertFalse(game.levelCleared);
         assertEquals(0, game.entityData[0][0]);
         tap(53);
         waitFor("the level again", () -> game.inPlay && game.entityData[0][0] == 1);

@@ -15,7 +15,7 @@ public class LoopTest extends Phone {
         for (int loop = 1; loop <= 3; ++loop) {
             play(9);
             shootAll();
-            waitFor("the caption", () -> game.introActive && game.introDone && game.monsterFlag);
+            waitFor("the caption", () -> game.introActive && game.introDone && game.levelCleared);
             assertEquals(loop == 3, game.bonusRound);
             tap(53);
             if (loop < 3) {

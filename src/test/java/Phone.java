@@ -87,7 +87,7 @@ abstract class Phone {
 
     // The saved record as the phone holds it
     static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore(GameScreen.buildTag, false);
+        RecordStore store = RecordStore.openRecordStore(GameScreen.saveStoreName, false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
         return record;

@@ -27,7 +27,7 @@ public class ShootTest extends Phone {
         shootAll();
         assertEquals(1, game.killCounts[1]);
         assertEquals(1, game.killCounts[3]);
-        waitFor("the level complete caption", () -> game.introActive && game.monsterFlag && game.introDone);
+        waitFor("the level complete caption", () -> game.introActive && game.levelCleared && game.introDone);
         assertEquals(2, GameScreen.totalScore);
         tap(35);
         waitFor("level 2", () -> game.inPlay && game.loadedLevel == 2);
