@@ -46,8 +46,8 @@ public final class ResourceStore
         ResourceStore.savedLevel = 0;
     }
     
-    static final Image createCompatibleImage(final String s) {
-        final byte[] readResource = ResourceStore.instance.readResource(s, -1);
+    static final Image createCompatibleImage(final String path) {
+        final byte[] readResource = ResourceStore.instance.readResource(path, -1);
         try {
             return Image.createImage(readResource, 0, readResource.length);
         }
@@ -63,36 +63,36 @@ public final class ResourceStore
         }
     }
     
-    static final byte[] loadSaveData(final String s, byte[] array) {
-        int n = 0;
+    static final byte[] loadSaveData(final String storeName, byte[] array) {
+        int found = 0;
         try {
-            final RecordStore recordStore = RecordStore.openRecordStore(s, true);
+            final RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
             if (recordStore.getNumRecords() == 1) {
                 recordStore.getRecord(1, array, 0);
-                n = 1;
+                found = 1;
             }
             recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
-        if (n == 0)
+        if (found == 0)
         {
             resetState();
             array = packSaveData(array);
-            writeRecord(s, array);
+            writeRecord(storeName, array);
         }
         return array;
     }
     
-    private static final void writeRecord(final String s, final byte[] array) {
+    private static final void writeRecord(final String storeName, final byte[] array) {
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(s, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
             if (recordStore.getNumRecords() == 1) {
                 recordStore.closeRecordStore();
                 if (RecordStore.listRecordStores() != null) {
-                    RecordStore.deleteRecordStore(s);
+                    RecordStore.deleteRecordStore(storeName);
                 }
-                recordStore = RecordStore.openRecordStore(s, true);
+                recordStore = RecordStore.openRecordStore(storeName, true);
             }
             recordStore.addRecord(array, 0, array.length);
         }
@@ -103,9 +103,9 @@ public final class ResourceStore
         catch (Exception ex) {}
     }
     
-    private static final byte[] xorIncrementing(final byte[] array, final int n) {
+    private static final byte[] xorIncrementing(final byte[] array, final int key) {
         final int length = array.length;
-        byte b = (byte)n;
+        byte b = (byte)key;
         for (int i = 0; i < length; ++i) {
             array[i] ^= b;
             ++b;
@@ -113,12 +113,12 @@ public final class ResourceStore
         return array;
     }
     
-    public static final byte[] xorCycle(final byte[] array, int n) {
+    public static final byte[] xorCycle(final byte[] array, int key) {
         final int length = array.length;
         for (int i = 0; i < length; ++i) {
-            array[i] ^= n;
-            if (++n > 255) {
-                n = 0;
+            array[i] ^= key;
+            if (++key > 255) {
+                key = 0;
             }
         }
         return array;
@@ -164,31 +164,31 @@ public final class ResourceStore
         ResourceStore.saveLoaded = false;
     }
     
-    protected final int getResourceLength(final String s) {
-        final String normalizePath = this.normalizePath(s);
-        int n = 0;
-        int n2 = -1;
+    protected final int getResourceLength(final String name) {
+        final String normalizePath = this.normalizePath(name);
+        int read = 0;
+        int length = -1;
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(normalizePath);
             if (resourceAsStream == null) {
                 return -1;
             }
-            while (n != -1) {
-                n = resourceAsStream.read();
-                ++n2;
+            while (read != -1) {
+                read = resourceAsStream.read();
+                ++length;
             }
             resourceAsStream.close();
-            return n2;
+            return length;
         }
         catch (Exception ex) {
-            n2 = -1;
+            length = -1;
         }
-        return n2;
+        return length;
     }
     
     // Splits decoded text into rows (by line breaks) and columns (by '=')
-    public final String[][] parseTable(final String s) {
-        final String decodeText = this.decodeText(s);
+    public final String[][] parseTable(final String name) {
+        final String decodeText = this.decodeText(name);
         final int length = decodeText.length();
         final String[][] array = new String[length][];
         int row = 0;
@@ -229,21 +229,21 @@ public final class ResourceStore
         return array2;
     }
     
-    protected final byte[] readResource(final String s, int n) {
-        if (n < 0) {
-            n = this.getResourceLength(s);
+    protected final byte[] readResource(final String name, int length) {
+        if (length < 0) {
+            length = this.getResourceLength(name);
         }
-        final String normalizePath = this.normalizePath(s);
-        if (n <= 0) {
+        final String normalizePath = this.normalizePath(name);
+        if (length <= 0) {
             return null;
         }
         try {
             // Nokia devices read the resource in a loop
             Class.forName("com.nokia.mid.ui.FullCanvas");
-            return this.readResourceBytes(normalizePath, n);
+            return this.readResourceBytes(normalizePath, length);
         }
         catch (Exception ex) {
-            final byte[] array = new byte[n];
+            final byte[] array = new byte[length];
             try {
                 final InputStream resourceAsStream = this.getClass().getResourceAsStream(normalizePath);
                 resourceAsStream.read(array);
@@ -254,30 +254,30 @@ public final class ResourceStore
         }
     }
     
-    protected final byte[] readResourceXor(final String s, final int n, final int n2) {
-        final byte[] resource = this.readResource(s, n);
-        byte b = (byte)n2;
-        for (int i = 0; i < n; ++i) {
+    protected final byte[] readResourceXor(final String name, final int length, final int key) {
+        final byte[] resource = this.readResource(name, length);
+        byte b = (byte)key;
+        for (int i = 0; i < length; ++i) {
             resource[i] ^= b;
             ++b;
         }
         return resource;
     }
     
-    private final byte[] readResourceBytes(final String s, final int n) {
-        final byte[] array = new byte[n];
+    private final byte[] readResourceBytes(final String path, final int length) {
+        final byte[] array = new byte[length];
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
             if (resourceAsStream == null) {
                 return array;
             }
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            int n2 = 0;
+            int offset = 0;
             int read;
             do {
-                read = dataInputStream.read(array, n2, array.length - n2);
-                n2 += read;
-            } while (read != -1 && n2 < array.length);
+                read = dataInputStream.read(array, offset, array.length - offset);
+                offset += read;
+            } while (read != -1 && offset < array.length);
             dataInputStream.close();
             return array;
         }
@@ -364,8 +364,8 @@ public final class ResourceStore
     }
     
     // Splits text into lines at line breaks and, when wrapping is enabled, at the given width
-    final String[] wrapText(final String s, final BitmapFont bitmapFont, final int n, final boolean b) {
-        final int length = s.length();
+    final String[] wrapText(final String text, final BitmapFont bitmapFont, final int width, final boolean wrap) {
+        final int length = text.length();
         final String[] array = new String[length + 1];
         int lineWidth = 0;
         int wordWidth = 0;
@@ -380,7 +380,7 @@ public final class ResourceStore
                 ch = '\n';
             }
             else {
-                ch = s.charAt(i);
+                ch = text.charAt(i);
             }
             final int charWidth = bitmapFont.charWidth(ch);
             if (ch != '\n' && ch != '\r') {
@@ -391,11 +391,11 @@ public final class ResourceStore
                 case '\n':
                 case '\r': {
                     breakPos = i;
-                    lineWidth = n + 1;
+                    lineWidth = width + 1;
                     wordWidth = 0;
                     if (i < length) {
                         if (++i < length) {
-                            final char next = s.charAt(i);
+                            final char next = text.charAt(i);
                             if ((next == '\n' || next == '\r') && next != ch) {
                                 ++i;
                             }
@@ -418,12 +418,12 @@ public final class ResourceStore
                     break;
                 }
             }
-            if (lineWidth > n && b || ch == '\n') {
+            if (lineWidth > width && wrap || ch == '\n') {
                 if (breakPos == lineStart && charsSinceBreak > 0) {
                     breakPos = lineStart + charsSinceBreak;
                 }
                 if (breakPos > lineStart) {
-                    array[lineCount] = s.substring(lineStart, breakPos);
+                    array[lineCount] = text.substring(lineStart, breakPos);
                 }
                 else {
                     array[lineCount] = "";
