@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,19 +23,19 @@ public class SoundTest extends Phone {
             tap(53);
             return SoundManager.lastTrack == 6;
         });
-        assertEquals(400, SoundManager.players[6].getState());
+        assertEquals(Player.STARTED, SoundManager.players[6].getState());
         tap(35);
         tap(56);
         tap(53);
         assertFalse(ResourceStore.soundFlag);
         assertEquals(0, ResourceStore.saveData[1]);
         for (int i = 0; i < SoundManager.players.length; ++i) {
-            assertTrue(SoundManager.players[i].getState() != 400);
+            assertTrue(SoundManager.players[i].getState() != Player.STARTED);
         }
         tap(35);
         tap(53);
         pause(600);
-        assertTrue(SoundManager.players[0].getState() != 400);
+        assertTrue(SoundManager.players[0].getState() != Player.STARTED);
         assertEquals(6, SoundManager.lastTrack);
     }
 }
